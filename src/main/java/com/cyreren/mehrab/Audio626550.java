@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -76,7 +78,7 @@ public class Audio626550 extends AndromoActivity
                 Playlist.RepeatMode loop = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
 
-                Playlist restoredPlaylist = Audio626550_PlaylistManager.getPlaylist();
+                Playlist restoredPlaylist = Audio626550_PlaylistManager.getCurrentPlaylist();
 
                 if (restoredPlaylist != null) {
                     playlist = restoredPlaylist;
@@ -119,7 +121,7 @@ public class Audio626550 extends AndromoActivity
                 Playlist.RepeatMode loop = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
 
-                Playlist restoredPlaylist = Audio626550_PlaylistManager.getPlaylist();
+                Playlist restoredPlaylist = Audio626550_PlaylistManager.getCurrentPlaylist();
 
                 if (restoredPlaylist != null) {
                     playlist = restoredPlaylist;
@@ -387,7 +389,7 @@ public class Audio626550 extends AndromoActivity
                                 // streams and non-cacheable items stay queued.
                                 if (connected && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.url);
+                                        activity.cacheService.downloadIfMissing(item.url);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING ||
                                         cacheStatus == CacheItem.CacheStatus.STREAMING) &&
@@ -692,6 +694,10 @@ public class Audio626550 extends AndromoActivity
                     }
                 }
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio626550.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -884,7 +890,8 @@ public class Audio626550 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -972,6 +979,39 @@ public class Audio626550 extends AndromoActivity
                 }
             });
         }
+    }
+
+    static void accessShowTrackInfo(Audio626550 activity, AudioItem item, PlaylistResult result) {
+        activity.showTrackInfo(item, result);
+    }
+
+    /**
+     * Blanks every track info field and the dialog's scroll offset.
+     */
+    static void accessClearTrackInfo(Audio626550 activity) {
+        activity.trackInfoTitle = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops a track info dialog built for earlier fields, so the next showDialog builds it anew
+     * and onPrepareDialog fills it from the current fields.
+     */
+    static void accessRefreshTrackInfo(Audio626550 activity) {
+        activity.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Ends the pending lookup, since the info to show is at hand.
+     */
+    static void accessPrepareTrackInfo(Audio626550 activity) {
+        activity.pendingTask = null;
+        activity.pendingItem = null;
     }
 
     // Indicator colors
@@ -1478,7 +1518,7 @@ public class Audio626550 extends AndromoActivity
 
         // The expander's playlist is handed over through a static setter before startService, so
         // it is already in place when the intent is handled.
-        Audio626550_PlaylistManager.setPlaylist(expander.build());
+        Audio626550_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.cyreren.mehrab.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio626550_track_files);
@@ -1793,7 +1833,7 @@ public class Audio626550 extends AndromoActivity
      */
     private void showRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1802,7 +1842,7 @@ public class Audio626550 extends AndromoActivity
 
     private void hideRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1961,7 +2001,7 @@ public class Audio626550 extends AndromoActivity
                 Audio626550_PlaylistManager.class);
         intent.putExtra("com.cyreren.mehrab.PlaylistManager.extra.FILENAME", "Audio626550_playlist.json");
 
-        Audio626550_PlaylistManager.setPlaylist(playlist);
+        Audio626550_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2036,6 +2076,60 @@ public class Audio626550 extends AndromoActivity
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            if (selected != null) {
+                addPlaybackContextMenuItems(menu, position);
+                addCacheContextMenuItems(menu, position, selected);
+            }
+        }
+    }
+
+    /**
+     * Play (14) unless the row is playing, pause (16) while it plays, stop (17) unless it is
+     * stopped, and rewind (18) where onContextItemSelected can act on it.
+     */
+    private void addPlaybackContextMenuItems(ContextMenu menu, int position) {
+        boolean isCurrent = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position);
+        boolean playing = isCurrent && audioService.isPlaying();
+        boolean stopped = !isCurrent || audioService.isStopped();
+
+        if (!playing) {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        }
+        if (playing) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        }
+        if (!stopped) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (audioService != null && (!stopped || cacheService != null)) {
+            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+        }
+    }
+
+    /**
+     * Download and play (11) and download (12) for a cacheable track with no cached copy and no
+     * download under way, cancel (13) during a download, delete (19) once a copy is cached.
+     */
+    private void addCacheContextMenuItems(ContextMenu menu, int position, AudioItem selected) {
+        if (!selected.isCacheable() || selected.type.isLiveStream()) {
+            return;
+        }
+        CacheItem cacheItem = cacheService != null && cacheService.isCached(selected.url)
+                ? cacheService.getItem(selected.url) : null;
+        boolean downloading = cacheItem != null && (cacheItem.status == CacheItem.CacheStatus.QUEUED
+                || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING);
+        boolean cached = cacheItem != null && cacheItem.pinned;
+
+        if (!downloading && !cached) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        if (cached) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete);
         }
     }
 
@@ -2325,7 +2419,7 @@ public class Audio626550 extends AndromoActivity
                             }
 
                             serviceIntent.putExtra("com.cyreren.mehrab.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio626550_PlaylistManager.getPrefix());
+                                    Audio626550_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 serviceIntent.putExtra("com.cyreren.mehrab.extra.TITLE",
                                         title);
@@ -2348,7 +2442,7 @@ public class Audio626550 extends AndromoActivity
                                 // With the cache service bound it is called directly. Otherwise a
                                 // DOWNLOAD intent carries the same autoplay PendingIntent.
                                 if (cacheService != null) {
-                                    cacheService.downloadWithAutoplay(selected.url,
+                                    cacheService.download(selected.url,
                                             false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.cyreren.mehrab.AudioCache.action.DOWNLOAD",
@@ -2384,7 +2478,7 @@ public class Audio626550 extends AndromoActivity
                                 i.putExtra("com.cyreren.mehrab.extra.AUTOPLAY", false);
                                 startService(i);
                             } else {
-                                cacheService.download(url);
+                                cacheService.downloadIfMissing(url);
                             }
                         }
                     }
@@ -2504,7 +2598,7 @@ public class Audio626550 extends AndromoActivity
                                 i.putExtra("com.cyreren.mehrab.extra.FROM_URI", selected.url);
                                 startService(i);
                             } else {
-                                cacheService.delete(selected.url);
+                                cacheService.deleteCachedFile(selected.url);
                             }
                         }
                     }
@@ -2650,7 +2744,7 @@ public class Audio626550 extends AndromoActivity
 
         // Load playlist (if needed)
 
-        if (!Audio626550_PlaylistManager.isRunning(this)) {
+        if (!Audio626550_PlaylistManager.isLoadingOrExpanding(this)) {
             // The PlaylistManager is not active
             playlistExpandable =
                     Playlist.isExpandable(this);
@@ -2733,22 +2827,22 @@ public class Audio626550 extends AndromoActivity
                 // its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
 
@@ -3152,16 +3246,8 @@ public class Audio626550 extends AndromoActivity
                         // Streaming URL: don't retry a bad URL
                         if (isNewUrl(pendingItem.url)) {
                             this.pendingItem = pendingItem;
-                            PlaylistLoader.ResultListener loaderListener =
-                                    new PlaylistLoader.ResultListener() {
-                                        @Override
-                                        public void onResult(PlaylistResult result) {
-                                            showTrackInfo(pendingItem, result);
-                                        }
-                                    };
-
                             PlaylistLoader loader =
-                                    new PlaylistLoader(loaderListener);
+                                    new PlaylistLoader(new Audio626550$16(this, pendingItem));
                             pendingTask = loader;
                             loader.execute(pendingItem.url);
                         } else {
@@ -3364,7 +3450,7 @@ public class Audio626550 extends AndromoActivity
 
             // If the expanded version is newer than our version, reload it
             PlaylistStatus status =
-                    Audio626550_PlaylistManager.getStatus(this);
+                    Audio626550_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -3447,6 +3533,9 @@ public class Audio626550 extends AndromoActivity
             bindService(serviceIntent, serviceConnection,
                     BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // The receivers are registered with the local broadcast manager here and removed in
         // onStop, so broadcasts sent while stopped are not received. updatePlayerUi at the end
@@ -3500,7 +3589,7 @@ public class Audio626550 extends AndromoActivity
         // The save is skipped while the manager is busy, so it does not run alongside the
         // manager's current job.
         if (playlistExpandable) {
-            if (!Audio626550_PlaylistManager.isBusy(this)) {
+            if (!Audio626550_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -3515,6 +3604,10 @@ public class Audio626550 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -157,7 +157,7 @@ public class Audio626550_PlaylistManager extends IntentService {
         intent.setAction("com.cyreren.mehrab.Audio626550.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cyreren.mehrab.PlaylistManager.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -190,7 +190,7 @@ public class Audio626550_PlaylistManager extends IntentService {
             intent.putExtra("com.cyreren.mehrab.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -276,7 +276,7 @@ public class Audio626550_PlaylistManager extends IntentService {
                         status.name());
                 i.putExtra("com.cyreren.mehrab.PlaylistManager.extra.FILENAME",
                         filename);
-                localBroadcastManager.a(i);
+                localBroadcastManager.sendBroadcast(i);
             } else {
                 if (p != null) {
                     Intent i = new Intent();
@@ -288,7 +288,7 @@ public class Audio626550_PlaylistManager extends IntentService {
                             filename);
                     i.putExtra("com.cyreren.mehrab.PlaylistManager.extra.PLAYLIST_ID",
                             p.id);
-                    localBroadcastManager.a(i);
+                    localBroadcastManager.sendBroadcast(i);
                 }
             }
         } else if ("com.cyreren.mehrab.Audio626550.PlaylistManager.action.EXPAND".equals(action)) {
@@ -339,6 +339,7 @@ public class Audio626550_PlaylistManager extends IntentService {
                             );
 
                         if (expander != null) {
+                            expander.playlistPath = existingPlaylist.folder + "/" + existingPlaylist.id;
                             final String[] appFiles = appResources.getStringArray(filesResId);
                             final String[] appTitles = appResources.getStringArray(titlesResId);
                             final String[] appDescriptions = appResources.getStringArray(descriptionsResId);
@@ -374,7 +375,7 @@ public class Audio626550_PlaylistManager extends IntentService {
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = p;
                     i.putExtra("com.cyreren.mehrab.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                    localBroadcastManager.a(i);
+                    localBroadcastManager.sendBroadcast(i);
                 }
 
                 // Saving runs after the EXPANDED intent on the same worker thread, moving the

@@ -1197,6 +1197,30 @@ public class AudioCacheService extends Service implements AudioCacheApi
             cacheMap.setProgress(uri, progressPercentage);
     }
 
+    /**
+     * Keeps the resume position of the item under key, in milliseconds; AudioService starts the
+     * item there when it is not resuming a pause.
+     */
+    public final void savePosition(String key, int position)
+    {
+        savePosition(this, key, position);
+    }
+
+    static void savePosition(Context context, String key, int position)
+    {
+        if (key != null && key.length() > 0)
+            context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).edit()
+                    .putInt("position_" + key, position).apply();
+    }
+
+    static int getSavedPosition(Context context, String key)
+    {
+        if (key == null || key.length() == 0)
+            return 0;
+        return context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE)
+                .getInt("position_" + key, 0);
+    }
+
     @Override
     public final void setStatus(String uri, CacheStatus status)
     {

@@ -1,0 +1,140 @@
+package com.cyreren.mehrab;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the host's part that Robolectric leaves out: startService intents reach the real services'
+ * onStartCommand, bindService hands out the real service's binder, and the main looper runs.
+ */
+final class Host {
+
+    private static final Map<String, Service> services = new HashMap<>();
+    /** Robolectric lists bindService intents among the started ones; these are only bound. */
+    private static final List<Intent> bindOnly = new ArrayList<>();
+    /** An intent both started and bound (playTrack's) is listed twice; it is delivered once. */
+    private static final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<>());
+    private static int startId;
+
+    private Host() {
+    }
+
+    static void install() {
+        services.clear();
+        bindOnly.clear();
+        delivered.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadow = shadowOf(app);
+        bindOnly.add(bindable(shadow, new Intent("com.cyreren.mehrab.audio.action.START", null, app, AudioService.class)));
+        bindable(shadow, new Intent("com.cyreren.mehrab.audio.action.PLAY", null, app, AudioService.class));
+        bindOnly.add(bindable(shadow, new Intent(app, AudioCacheService.class)));
+    }
+
+    private static boolean isBindOnly(Intent intent) {
+        for (Intent bound : bindOnly) {
+            if (bound.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Intent bindable(ShadowApplication shadow, Intent intent) {
+        Service service = service(intent.getComponent());
+        shadow.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service.onBind(intent));
+        return intent;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T service(Class<T> cls) {
+        return (T) service(new ComponentName(RuntimeEnvironment.getApplication(), cls));
+    }
+
+    private static Service service(ComponentName name) {
+        Service service = services.get(name.getClassName());
+        if (service == null) {
+            try {
+                Class<? extends Service> cls =
+                        Class.forName(name.getClassName()).asSubclass(Service.class);
+                service = Robolectric.buildService(cls).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(name.getClassName(), service);
+        }
+        return service;
+    }
+
+    /**
+     * Delivers the started services' intents and runs the main looper, until nothing moves for a
+     * while (background threads included) or five seconds pass.
+     */
+    static void run() {
+        runUntil(() -> false, 5000);
+    }
+
+    /**
+     * Like run, but returns as soon as done holds; false when it never did.
+     */
+    static boolean runUntil(BooleanSupplier done, long timeoutMillis) {
+        ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
+        long end = System.currentTimeMillis() + timeoutMillis;
+        int quiet = 0;
+        while (System.currentTimeMillis() < end) {
+            boolean moved = false;
+            Intent intent;
+            while ((intent = shadow.getNextStartedService()) != null) {
+                if (intent.getComponent() != null && !isBindOnly(intent) && delivered.add(intent)) {
+                    service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
+                    moved = true;
+                }
+            }
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            if (!main.isIdle()) {
+                moved = true;
+            }
+            main.idle();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            quiet = moved ? 0 : quiet + 1;
+            if (quiet > 20) {
+                return false;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return done.getAsBoolean();
+    }
+
+    static Audio626550 launch() {
+        Audio626550 activity = Robolectric.buildActivity(Audio626550.class).setup().get();
+        run();
+        return activity;
+    }
+}
