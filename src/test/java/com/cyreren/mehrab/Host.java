@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 
 import org.robolectric.Robolectric;
@@ -14,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -40,6 +42,10 @@ final class Host {
     }
 
     static void install() {
+        // Each test is a new process: no singleton or static state of the last one remains.
+        resetStatic(LocalBroadcastManager.class, "mInstance");
+        resetStatic(AudioCacheService.class, "cacheMaps");
+        Audio626550_PlaylistManager.setCurrentPlaylist(null);
         services.clear();
         bindOnly.clear();
         delivered.clear();
@@ -48,6 +54,16 @@ final class Host {
         bindOnly.add(bindable(shadow, new Intent("com.cyreren.mehrab.audio.action.START", null, app, AudioService.class)));
         bindable(shadow, new Intent("com.cyreren.mehrab.audio.action.PLAY", null, app, AudioService.class));
         bindOnly.add(bindable(shadow, new Intent(app, AudioCacheService.class)));
+    }
+
+    private static void resetStatic(Class<?> cls, String name) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static boolean isBindOnly(Intent intent) {
