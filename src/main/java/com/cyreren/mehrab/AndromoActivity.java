@@ -73,6 +73,12 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         onToolbarSwatchReady(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary), -1);
+        getWindow().getDecorView().post(new Runnable() {
+            @Override
+            public void run() {
+                onDelayedAdLoad();
+            }
+        });
     }
 
     protected void setToolbarTitle(int titleId) {
@@ -95,7 +101,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Called when ads may be loaded after the screen is up.
+     * Called once the screen is up, when ads may be loaded.
      */
     public void onDelayedAdLoad() {
     }
