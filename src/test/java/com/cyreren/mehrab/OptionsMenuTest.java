@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
 import android.view.Menu;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -56,6 +58,18 @@ public class OptionsMenuTest {
         Audio626550_PlaylistManager.getCurrentPlaylist().setCurrentIndex(0);
 
         assertEquals("Listening to Morning Tone", sharedText(menu.findItem(R.id.share)));
+    }
+
+    @Test
+    public void shareNamesThePlayingTrack() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10_000, 0));
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        list.getChildAt(1).performClick();
+        Host.run();
+
+        assertEquals("Listening to Evening Tone", sharedText(menu.findItem(R.id.share)));
     }
 
     @Test
