@@ -1,6 +1,11 @@
 package com.cyreren.mehrab;
 
-/** Placeholder until the cache lands. */
-public interface StatusListener {
-    void onStatusChanged(String uri, CacheItem.CacheStatus newStatus);
+import com.cyreren.mehrab.CacheItem.CacheStatus;
+
+/**
+ * Told when an entry of an AudioCacheMap changes: its status, or whether its copy is pinned.
+ */
+public interface StatusListener
+{
+    void onStatusChanged(String uri, CacheStatus newStatus);
 }
