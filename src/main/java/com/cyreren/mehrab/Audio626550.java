@@ -695,9 +695,7 @@ public class Audio626550 extends AndromoActivity
                 }
             }
 
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio626550.this;
-            cacheSyncTask.execute();
+            runCacheSync();
         }
 
         @Override
@@ -1542,6 +1540,19 @@ public class Audio626550 extends AndromoActivity
     }
 
     /**
+     * Runs once the cache service is connected and again whenever the list arrives, so the sync
+     * sees both whichever comes first.
+     */
+    private void runCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * Creates the adapter once and afterwards only swaps its playlist, so the view keeps its
      * adapter across reloads. The scroll position is restored from saveListState.
      */
@@ -1563,6 +1574,9 @@ public class Audio626550 extends AndromoActivity
         }
 
         restoreListScroll();
+        if (cacheService != null) {
+            runCacheSync();
+        }
 
         // Auto-play only starts when the service is stopped, or paused on a different list, so it
         // never interrupts what the user is already playing. autoPlayTrack is reset to -1 whether
