@@ -2445,12 +2445,12 @@ public class Audio626550 extends AndromoActivity
                             serviceIntent.putExtra("com.cyreren.mehrab.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
                                             UniqueIds.nextId(),
-                                            loadIntent, 0));
+                                            loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                             PendingIntent pendingIntent = PendingIntent.getService(
                                     this, requestCode,
                                     serviceIntent,
-                                    0);
+                                    PendingIntent.FLAG_IMMUTABLE);
 
                             if (pendingIntent != null) {
                                 // With the cache service bound it is called directly. Otherwise a
