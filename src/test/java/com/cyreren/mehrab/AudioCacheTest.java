@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -60,11 +59,6 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws IOException {
-        // The process-wide broadcast manager would still hold the receivers of earlier tests'
-        // activities and services, and the maps stay registered.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
-        AudioCacheService.putCacheMap("Audio626550_cache.dat", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         context = RuntimeEnvironment.getApplication();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
