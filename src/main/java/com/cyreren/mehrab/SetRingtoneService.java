@@ -1,11 +1,130 @@
 package com.cyreren.mehrab;
 
 import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.IBinder;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 
-/** Placeholder until its part lands. */
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Copies an item (an asset of AUDIO_FOLDER, or the cached file of a remote item) to the shared
+ * Ringtones, Notifications or Alarms folder, registers the copy with MediaStore and makes it the
+ * default sound of RINGTONE_TYPE. Answers RINGTONE_SET or ERROR on the local broadcast manager.
+ */
 public class SetRingtoneService extends IntentService {
-    public SetRingtoneService() { super("SetRingtoneService"); }
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
     @Override
-    protected void onHandleIntent(Intent intent) { }
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra("com.cyreren.mehrab.SetRingtoneService.AUDIO_ITEM");
+        String folder = intent.getStringExtra("com.cyreren.mehrab.SetRingtoneService.AUDIO_FOLDER");
+        int type = intent.getIntExtra("com.cyreren.mehrab.SetRingtoneService.RINGTONE_TYPE",
+                RingtoneManager.TYPE_RINGTONE);
+
+        String action = "com.cyreren.mehrab.SetRingtoneService.ERROR";
+        if (item != null) {
+            try {
+                Uri uri = setSound(item, folder, type);
+                if (uri != null) {
+                    action = "com.cyreren.mehrab.SetRingtoneService.RINGTONE_SET";
+                }
+            } catch (IOException | RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
+    }
+
+    private Uri setSound(AudioItem item, String folder, int type) throws IOException {
+        String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                : Environment.DIRECTORY_RINGTONES;
+        File target = new File(Environment.getExternalStoragePublicDirectory(directory),
+                AudioCacheService.fileNameOf(item.url));
+        target.getParentFile().mkdirs();
+
+        InputStream in;
+        if (item.isAsset()) {
+            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+        } else {
+            in = new FileInputStream(cachedPath(item));
+        }
+        try (InputStream input = in; OutputStream out = new FileOutputStream(target)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = input.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+        }
+
+        String path = target.getAbsolutePath();
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                MimeTypeMap.getFileExtensionFromUrl(path));
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+
+        // A copy registered before is replaced
+        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        Uri uri = getContentResolver().insert(contentUri, values);
+        if (uri != null) {
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+        }
+        return uri;
+    }
+
+    /**
+     * Asks the bound cache service for the item's file; waits on this worker thread while the
+     * connection is made on the main thread.
+     */
+    private String cachedPath(AudioItem item) throws IOException {
+        final BlockingQueue<AudioCacheService> connected = new ArrayBlockingQueue<>(1);
+        ServiceConnection connection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                connected.offer((AudioCacheService) ((ServiceBinder) binder).serviceRef.get());
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        };
+        try {
+            if (bindService(new Intent(this, AudioCacheService.class), connection, BIND_AUTO_CREATE)) {
+                AudioCacheService cacheService = connected.poll(10, TimeUnit.SECONDS);
+                if (cacheService != null) {
+                    return cacheService.getFilePath(item.url);
+                }
+            }
+            throw new IOException("No cache service");
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        } finally {
+            unbindService(connection);
+        }
+    }
 }

@@ -1,4 +1,7 @@
 package com.cyreren.mehrab;
 
-/** Placeholder until track info lands. */
-public class TrackInfo { public String artist, album, year; }
+public class TrackInfo {
+    public String artist;
+    public String album;
+    public String year;
+}

@@ -1,4 +1,5 @@
 package com.cyreren.mehrab;
 
-/** Placeholder until track info lands. */
-public interface TrackInfoListener { void onTrackInfo(TrackInfo trackInfo); }
+public interface TrackInfoListener {
+    void onTrackInfo(TrackInfo trackInfo);
+}
