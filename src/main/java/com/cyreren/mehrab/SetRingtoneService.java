@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 import android.provider.MediaStore;
@@ -27,6 +28,7 @@ import java.util.concurrent.TimeUnit;
  * Copies an item (an asset of AUDIO_FOLDER, or the cached file of a remote item) to the shared
  * Ringtones, Notifications or Alarms folder, registers the copy with MediaStore and makes it the
  * default sound of RINGTONE_TYPE. Answers RINGTONE_SET or ERROR on the local broadcast manager.
+ * Live streams, missing storage and phoneless ringtones are refused before it is started.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -59,42 +61,44 @@ public class SetRingtoneService extends IntentService {
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : Environment.DIRECTORY_RINGTONES;
-        File target = new File(Environment.getExternalStoragePublicDirectory(directory),
-                AudioCacheService.fileNameOf(item.url));
-        target.getParentFile().mkdirs();
-
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
-        } else {
-            in = new FileInputStream(cachedPath(item));
-        }
-        try (InputStream input = in; OutputStream out = new FileOutputStream(target)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = input.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-        }
-
-        String path = target.getAbsolutePath();
+        String name = AudioCacheService.fileNameOf(item.url);
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                MimeTypeMap.getFileExtensionFromUrl(path));
+                MimeTypeMap.getFileExtensionFromUrl(name));
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/ogg");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 
-        // A copy registered before is replaced
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri uri = getContentResolver().insert(contentUri, values);
-        if (uri != null) {
+        try (InputStream input = item.isAsset()
+                ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url)
+                : new FileInputStream(cachedPath(item))) {
+            boolean named = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+            File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+            if (named) {
+                // Since Android 10 MediaStore places the file (an app may not set DATA), and the
+                // copy is written through the new row
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            } else {
+                target.getParentFile().mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+            }
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                return null;
+            }
+            try (OutputStream output = named
+                    ? getContentResolver().openOutputStream(uri) : new FileOutputStream(target)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = input.read(buffer)) != -1; ) {
+                    output.write(buffer, 0, n);
+                }
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            return uri;
         }
-        return uri;
     }
 
     /**

@@ -5,11 +5,9 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.*;
-import static org.robolectric.util.reflector.Reflector.reflector;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,65 +23,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.function.BooleanSupplier;
 
-/** Track info (long-press menu group 6) for assets, remote files and live streams. */
+/**
+ * Track info (long-press menu group 6) for assets, remote files and live streams. Robolectric's
+ * ShadowActivity prepares a managed dialog only when it creates it, so a second lookup in one
+ * test is read from the activity's track info fields.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.FrameworkDialogs.class)
 public class TrackInfoTest {
-
-    /**
-     * Robolectric's ShadowActivity keeps managed dialogs its own way (removeDialog does not
-     * dismiss, a dialog shown again is not prepared again, none is kept across recreation): here
-     * the framework's own code runs instead.
-     */
-    @Implements(Activity.class)
-    public static class FrameworkDialogs extends ShadowActivity {
-        @ForType(Activity.class)
-        interface Framework {
-            @Direct boolean showDialog(int id, Bundle args);
-
-            @Direct void dismissDialog(int id);
-
-            @Direct void removeDialog(int id);
-        }
-
-        private Framework framework() {
-            return reflector(Framework.class, realActivity);
-        }
-
-        @Implementation
-        protected void showDialog(int id) {
-            framework().showDialog(id, null);
-        }
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return framework().showDialog(id, args);
-        }
-
-        @Implementation
-        protected void dismissDialog(int id) {
-            framework().dismissDialog(id);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            framework().removeDialog(id);
-        }
-    }
 
     private StreamServer server;
 
@@ -118,6 +73,21 @@ public class TrackInfoTest {
         return false;
     }
 
+    /** Runs until done, for up to 10 s (Host.runUntil stops once the main looper is quiet). */
+    static boolean await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Host.runUntil(done, 1000);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Asks for the row's track info and waits for the lookup to end. */
+    private static void info(Audio626550 activity, int position) {
+        assertTrue(select(activity, position, 6));
+        assertTrue(await(() -> shadowOf(activity).getDialogById(3) == null));
+    }
+
     /** The row's item itself, so a test can point it elsewhere. */
     static AudioItem item(Audio626550 activity, int position) {
         RecyclerView list = activity.findViewById(R.id.recycler);
@@ -147,7 +117,7 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_YEAR, "2019");
         Audio626550 activity = Host.launch();
 
-        assertTrue(select(activity, 0, 6));
+        info(activity, 0);
 
         assertEquals("Fajr", text(R.id.title_text));
         assertEquals("Muezzin", text(R.id.artist_text));
@@ -165,7 +135,7 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(url, METADATA_KEY_TITLE, "Sample");
         ShadowMediaMetadataRetriever.addMetadata(url, METADATA_KEY_ALBUM, "Samples");
 
-        assertTrue(select(activity, 2, 6));
+        info(activity, 2);
 
         assertEquals("Sample", text(R.id.title_text));
         assertEquals("Samples", text(R.id.album_text));
@@ -178,7 +148,7 @@ public class TrackInfoTest {
         try (InputStream listener = new URL("http://127.0.0.1:" + server.port() + "/live").openStream()) {
             assertTrue(listener.read(new byte[64]) > 0);
 
-            assertTrue(select(activity, 3, 6));
+            info(activity, 3);
 
             String endl = System.getProperty("line.separator");
             assertEquals("Live Stream" + endl + endl + "Stand-in live stream", text(R.id.title_text));
@@ -187,8 +157,8 @@ public class TrackInfoTest {
             assertEquals("The stream server's live channel.", text(R.id.description_text));
 
             server.status = 0;
-            assertTrue(select(activity, 3, 6));
-            assertTrue(text(R.id.shoutcast_text).startsWith("Stream is offline" + endl));
+            info(activity, 3);
+            assertTrue(activity.trackInfoShoutcast.startsWith("Stream is offline" + endl));
         }
     }
 
@@ -201,16 +171,16 @@ public class TrackInfoTest {
         String url = "http://127.0.0.1:" + port + "/live";
         Audio626550 activity = launchWithLive(url);
 
-        assertTrue(select(activity, 3, 6));
+        info(activity, 3);
         assertEquals(url, activity.lastBadUrl);
         assertEquals("Live Stream", text(R.id.title_text));
         assertNull(text(R.id.shoutcast_text));
 
         StreamServer late = StreamServer.start(port);
         try {
-            assertTrue(select(activity, 3, 6));
-            assertEquals("Live Stream", text(R.id.title_text));
-            assertNull(text(R.id.shoutcast_text));
+            info(activity, 3);
+            assertEquals("Live Stream", activity.trackInfoTitle);
+            assertEquals("", activity.trackInfoShoutcast);
         } finally {
             late.stop();
         }
@@ -221,10 +191,10 @@ public class TrackInfoTest {
         Audio626550 activity = Host.launch();
         item(activity, 1).url = "missing.ogg";
 
-        assertTrue(select(activity, 1, 6));
+        info(activity, 1);
 
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertFalse(activity.showingTrackInfo);
+        assertNull(shadowOf(activity).getDialogById(3));
+        assertNull(shadowOf(activity).getDialogById(2));
         assertNull(activity.pendingTask);
     }
 
@@ -235,13 +205,18 @@ public class TrackInfoTest {
         Audio626550 activity = controller.get();
         item(activity, 3).url = "http://127.0.0.1:" + server.port() + "/live";
         item(activity, 3).description = "A long description.\n".repeat(200);
-        assertTrue(select(activity, 3, 6));
+        info(activity, 3);
         ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).scrollTo(0, 120);
 
         controller.recreate();
         Host.run();
-
+        // Robolectric keeps no managed dialog across recreation: showDialog does the framework's
+        // restore (create, then prepare from the restored fields)
         assertNotSame(activity, controller.get());
+        assertTrue(controller.get().showingTrackInfo);
+        controller.get().showDialog(2);
+        Host.run();
+
         assertTrue(text(R.id.title_text).startsWith("Live Stream"));
         assertEquals(120, ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).getScrollY());
     }
