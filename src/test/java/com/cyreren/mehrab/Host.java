@@ -107,13 +107,17 @@ final class Host {
      * while (background threads included) or five seconds pass.
      */
     static void run() {
-        runUntil(() -> false, 5000);
+        pump(null, 5000);
     }
 
     /**
-     * Like run, but returns as soon as done holds; false when it never did.
+     * Like run, but goes on until done holds or the time is up; false when done never held.
      */
     static boolean runUntil(BooleanSupplier done, long timeoutMillis) {
+        return pump(done, timeoutMillis);
+    }
+
+    private static boolean pump(BooleanSupplier done, long timeoutMillis) {
         ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
         long end = System.currentTimeMillis() + timeoutMillis;
         int quiet = 0;
@@ -131,11 +135,11 @@ final class Host {
                 moved = true;
             }
             main.idle();
-            if (done.getAsBoolean()) {
+            if (done != null && done.getAsBoolean()) {
                 return true;
             }
             quiet = moved ? 0 : quiet + 1;
-            if (quiet > 20) {
+            if (done == null && quiet > 20) {
                 return false;
             }
             try {
@@ -145,7 +149,7 @@ final class Host {
                 return false;
             }
         }
-        return done.getAsBoolean();
+        return done != null && done.getAsBoolean();
     }
 
     static Audio626550 launch() {

@@ -70,7 +70,7 @@ public class SetRingtoneTest {
     }
 
     private boolean answered(int count) {
-        return TrackInfoTest.await(() -> answers.size() >= count) && answers.size() == count;
+        return Host.runUntil(() -> answers.size() >= count, 10000) && answers.size() == count;
     }
 
     @Test

@@ -30,7 +30,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.util.function.BooleanSupplier;
 
 /**
  * Track info (long-press menu group 6) for assets, remote files and live streams. Robolectric's
@@ -73,19 +72,10 @@ public class TrackInfoTest {
         return false;
     }
 
-    /** Runs until done, for up to 10 s (Host.runUntil stops once the main looper is quiet). */
-    static boolean await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Host.runUntil(done, 1000);
-        }
-        return done.getAsBoolean();
-    }
-
     /** Asks for the row's track info and waits for the lookup to end. */
     private static void info(Audio626550 activity, int position) {
         assertTrue(select(activity, position, 6));
-        assertTrue(await(() -> shadowOf(activity).getDialogById(3) == null));
+        assertTrue(Host.runUntil(() -> shadowOf(activity).getDialogById(3) == null, 10000));
     }
 
     /** The row's item itself, so a test can point it elsewhere. */
