@@ -138,6 +138,10 @@ public class AudioServiceTest {
         assertEquals("Evening Tone", text(activity, R.id.track_title));
         assertTrue(shown(activity, R.id.pause));
         assertEquals("0:10", text(activity, R.id.time_total));
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.layout(0, 0, 480, 2000);
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.row_indicator).getVisibility());
+        assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.row_indicator).getVisibility());
     }
 
     @Test
