@@ -16,9 +16,7 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.cyreren.mehrab.CacheItem.CacheStatus;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -104,16 +102,7 @@ public class AudioCacheTest {
 
     /** Picks the row's context menu entry of the group, which must be offered. */
     private void select(int group, int row) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        activity.onCreateItemContextMenu(menu, row);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                activity.onContextItemSelected(item);
-                return;
-            }
-        }
-        fail("menu group " + group + " not offered");
+        assertTrue("menu group " + group + " not offered", Host.select(activity, row, group));
     }
 
     private void download() {
@@ -136,15 +125,9 @@ public class AudioCacheTest {
     public void downloadAndPlayFiresTheAutoplayIntent() {
         launch("/files/sample.ogg");
         select(11, 2);
-        assertTrue(Host.runUntil(() -> started("com.cyreren.mehrab.audio.action.PLAY") != null, 5000));
-        assertEquals(2, started("com.cyreren.mehrab.audio.action.PLAY").getIntExtra("com.cyreren.mehrab.extra.TRACK_INDEX", -1));
+        assertTrue(Host.runUntil(() -> Host.startedWith("com.cyreren.mehrab.audio.action.PLAY") != null, 5000));
+        assertEquals(2, Host.startedWith("com.cyreren.mehrab.audio.action.PLAY").getIntExtra("com.cyreren.mehrab.extra.TRACK_INDEX", -1));
         assertTrue(cache.getItem(url).pinned);
-    }
-
-    /** The started service intent with the action that the host has not delivered yet, or null. */
-    private Intent started(String action) {
-        return shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
-                .filter(i -> action.equals(i.getAction())).findFirst().orElse(null);
     }
 
     /** A download for a cache file other than the current one is recorded there by the updater. */
@@ -160,7 +143,7 @@ public class AudioCacheTest {
                 .putExtra("com.cyreren.mehrab.extra.AUTOPLAY", true)
                 .putExtra("com.cyreren.mehrab.extra.AUTOPLAY_INTENT",
                         PendingIntent.getService(context, 1, play, PendingIntent.FLAG_IMMUTABLE)));
-        assertTrue(Host.runUntil(() -> started("test.PLAY") != null, 5000));
+        assertTrue(Host.runUntil(() -> Host.startedWith("test.PLAY") != null, 5000));
         CacheItem item = AudioCacheMap.read(context.getFileStreamPath("other.dat")).getItem(key);
         assertTrue(item.pinned);
         assertEquals(to.getPath(), item.path);

@@ -13,13 +13,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,10 +59,7 @@ public class AudioServiceTest {
     }
 
     private static void tapRow(Audio626550 activity, int position) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        list.getChildAt(position).performClick();
+        Host.row(activity, position).performClick();
         Host.run();
     }
 
@@ -106,28 +100,6 @@ public class AudioServiceTest {
         Host.run();
     }
 
-    private static List<Integer> menuGroups(Audio626550 activity, ContextMenuBuilder menu) {
-        menu.clear();
-        activity.onCreateItemContextMenu(menu, 0);
-        List<Integer> groups = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            groups.add(menu.getItem(i).getGroupId());
-        }
-        return groups;
-    }
-
-    private static void select(Audio626550 activity, ContextMenuBuilder menu, int group) {
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                activity.onContextItemSelected(item);
-                Host.run();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item of group " + group);
-    }
-
     @Test
     public void tappingATrackPlaysItAndShowsItsTitle() {
         Audio626550 activity = Host.launch();
@@ -138,10 +110,8 @@ public class AudioServiceTest {
         assertEquals("Evening Tone", text(activity, R.id.track_title));
         assertTrue(shown(activity, R.id.pause));
         assertEquals("0:10", text(activity, R.id.time_total));
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.layout(0, 0, 480, 2000);
-        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.row_indicator).getVisibility());
-        assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.row_indicator).getVisibility());
+        assertEquals(View.VISIBLE, Host.row(activity, 1).findViewById(R.id.row_indicator).getVisibility());
+        assertEquals(View.INVISIBLE, Host.row(activity, 0).findViewById(R.id.row_indicator).getVisibility());
     }
 
     @Test
@@ -247,22 +217,21 @@ public class AudioServiceTest {
     @Test
     public void theRowMenuPlaysPausesRewindsAndStops() {
         Audio626550 activity = Host.launch();
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        assertFalse(menuGroups(activity, menu).contains(16));
+        assertFalse(Host.menuGroups(activity, 0).contains(16));
 
-        select(activity, menu, 14);
+        assertTrue(Host.select(activity, 0, 14));
         assertEquals(AudioService.State.Playing, service.getState());
-        assertTrue(menuGroups(activity, menu).containsAll(List.of(16, 17, 18)));
+        assertTrue(Host.menuGroups(activity, 0).containsAll(List.of(16, 17, 18)));
         elapse(3000);
 
-        select(activity, menu, 18);
+        assertTrue(Host.select(activity, 0, 18));
         assertEquals(0, service.getCurrentPosition(), 100);
 
-        select(activity, menu, 16);
+        assertTrue(Host.select(activity, 0, 16));
         assertEquals(AudioService.State.Paused, service.getState());
-        assertTrue(menuGroups(activity, menu).containsAll(List.of(14, 17)));
+        assertTrue(Host.menuGroups(activity, 0).containsAll(List.of(14, 17)));
 
-        select(activity, menu, 17);
+        assertTrue(Host.select(activity, 0, 17));
         assertEquals(AudioService.State.Stopped, service.getState());
     }
 

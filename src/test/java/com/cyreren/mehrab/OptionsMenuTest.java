@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.util.AttributeSet;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -63,10 +61,7 @@ public class OptionsMenuTest {
     @Test
     public void shareNamesThePlayingTrack() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10_000, 0));
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        list.getChildAt(1).performClick();
+        Host.row(activity, 1).performClick();
         Host.run();
 
         assertEquals("Listening to Evening Tone", sharedText(menu.findItem(R.id.share)));

@@ -42,11 +42,9 @@ public class PlaylistManagerTest {
 
     private static List<String> shownTitles(Audio626550 activity) {
         RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            titles.add(((TextView) Host.row(activity, i).findViewById(R.id.row_title)).getText().toString());
         }
         return titles;
     }

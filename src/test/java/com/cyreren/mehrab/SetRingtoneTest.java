@@ -80,7 +80,7 @@ public class SetRingtoneTest {
         String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
                 MediaStore.Audio.AudioColumns.IS_ALARM};
         for (int i = 0; i < 3; i++) {
-            assertTrue(TrackInfoTest.select(activity, 0, i + 1));
+            assertTrue(Host.select(activity, 0, i + 1));
             assertTrue(answered(i + 1));
             assertEquals(SET, answers.get(i));
 
@@ -102,23 +102,23 @@ public class SetRingtoneTest {
 
     @Test
     public void aRemoteTrackWithoutACachedCopyAnswersError() {
-        assertTrue(TrackInfoTest.select(activity, 2, 2));
+        assertTrue(Host.select(activity, 2, 2));
         assertTrue(answered(1));
         assertEquals(ERROR, answers.get(0));
     }
 
     @Test
     public void liveStreamsMissingStorageAndPhonelessRingtonesAreRefused() {
-        assertTrue(TrackInfoTest.select(activity, 3, 2));
+        assertTrue(Host.select(activity, 3, 2));
         assertEquals("A live stream can't be used as the notification sound", ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        assertTrue(TrackInfoTest.select(activity, 0, 3));
+        assertTrue(Host.select(activity, 0, 3));
         assertEquals("No storage to save the alarm sound", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertFalse(TrackInfoTest.select(activity, 0, 1));
+        assertFalse(Host.select(activity, 0, 1));
         // A menu opened before the phone went away still offers it
         activity.onContextItemSelected(new ContextMenuBuilder(activity).add(1, 0, 0, "Ringtone"));
         Host.run();
@@ -132,7 +132,7 @@ public class SetRingtoneTest {
         ShadowActivity shadow = shadowOf(activity);
 
         for (int result : new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
-            assertTrue(TrackInfoTest.select(activity, 0, 2));
+            assertTrue(Host.select(activity, 0, 2));
             // The system's permission screen answers
             Intent request = shadow.getNextStartedActivityForResult().intent;
             String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
@@ -156,7 +156,7 @@ public class SetRingtoneTest {
         ShadowActivity shadow = shadowOf(activity);
 
         for (boolean allowed : new boolean[]{false, true}) {
-            assertTrue(TrackInfoTest.select(activity, 0, 3));
+            assertTrue(Host.select(activity, 0, 3));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             Host.run();
             ShadowActivity.IntentForResult settings = shadow.getNextStartedActivityForResult();

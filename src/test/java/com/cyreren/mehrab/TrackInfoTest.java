@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.cyreren.mehrab.stubs.StreamServer;
 
 import org.junit.After;
@@ -52,29 +50,9 @@ public class TrackInfoTest {
         server.stop();
     }
 
-    /** Long-presses the row and picks its menu entry of the group; false when there is none. */
-    static boolean select(Audio626550 activity, int position, int group) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        // Tall enough for every row to be bound
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                activity.onContextItemSelected(item);
-                Host.run();
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Asks for the row's track info and waits for the lookup to end. */
     private static void info(Audio626550 activity, int position) {
-        assertTrue(select(activity, position, 6));
+        assertTrue(Host.select(activity, position, 6));
         assertTrue(Host.runUntil(() -> shadowOf(activity).getDialogById(3) == null, 10000));
     }
 
