@@ -1213,6 +1213,23 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     .putInt("position_" + key, position).apply();
     }
 
+    /**
+     * The downloaded copy of a remote item in the shared cache file ("audio_cache.dat", which
+     * Audio626550 switches the service to), when its map says it is ready and the file is there;
+     * null otherwise (also while no map has been loaded).
+     */
+    static String getCachedCopy(AudioItem item)
+    {
+        AudioCacheMap map = getCacheMap("audio_cache.dat");
+        if (map != null && item.isCacheable() && map.isReady(item.url))
+        {
+            String path = map.getFilePath(item.url);
+            if (path != null && path.length() > 0 && new File(path).exists())
+                return path;
+        }
+        return null;
+    }
+
     static int getSavedPosition(Context context, String key)
     {
         if (key == null || key.length() == 0)

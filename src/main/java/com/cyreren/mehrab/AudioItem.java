@@ -88,6 +88,13 @@ public class AudioItem implements Parcelable {
                 && normalizeUrl(a.url).equalsIgnoreCase(normalizeUrl(b.url)));
     }
 
+    /**
+     * The asset an ASSET item opens: folder + "/" + url, or url when there is no folder.
+     */
+    public String getAssetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + url : url;
+    }
+
     public boolean isAsset() {
         return type == Type.ASSET;
     }

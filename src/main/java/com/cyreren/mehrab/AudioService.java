@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -39,12 +38,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private static final int MAX_RETRIES = 2;
     private static final long RETRY_DELAY_MILLIS = 1000L;
-
-    /**
-     * The cache file Audio626550 switches AudioCacheService to; its map says which remote items
-     * have a downloaded copy.
-     */
-    private static final String CACHE_FILE_NAME = "audio_cache.dat";
 
     /**
      * The created service, for the playlist manager's callbacks, which arrive on its worker
@@ -472,13 +465,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             String cachedPath;
             if (item.isAsset()) {
-                AssetFileDescriptor fd = getAssets().openFd(getAssetPath(item));
+                AssetFileDescriptor fd = getAssets().openFd(
+                        item.getAssetPath(playlist != null ? playlist.folder : null));
                 try {
                     player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 } finally {
                     fd.close();
                 }
-            } else if ((cachedPath = getCachedPath(item)) != null) {
+            } else if ((cachedPath = AudioCacheService.getCachedCopy(item)) != null) {
                 player.setDataSource(cachedPath);
             } else {
                 streaming = true;
@@ -489,29 +483,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             // An unreadable source, or one the player refuses
             onPlaybackError();
         }
-    }
-
-    /**
-     * The asset is opened as folder + "/" + url; without a folder, as url.
-     */
-    private String getAssetPath(AudioItem item) {
-        String folder = playlist != null ? playlist.folder : null;
-        return folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url;
-    }
-
-    /**
-     * The downloaded copy of a remote item, when the cache map says it is ready and the file is
-     * there; null otherwise (also while no cache map has been loaded).
-     */
-    private String getCachedPath(AudioItem item) {
-        AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILE_NAME);
-        if (map != null && item.isCacheable() && map.isReady(item.url)) {
-            String path = map.getFilePath(item.url);
-            if (path != null && path.length() > 0 && new File(path).exists()) {
-                return path;
-            }
-        }
-        return null;
     }
 
     @Override

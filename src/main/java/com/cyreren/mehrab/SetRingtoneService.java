@@ -1,15 +1,12 @@
 package com.cyreren.mehrab;
 
 import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.os.IBinder;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
@@ -20,9 +17,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Copies an item (an asset of AUDIO_FOLDER, or the cached file of a remote item) to the shared
@@ -72,7 +66,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 
         try (InputStream input = item.isAsset()
-                ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url)
+                ? getAssets().open(item.getAssetPath(folder))
                 : new FileInputStream(cachedPath(item))) {
             boolean named = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
             File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
@@ -101,34 +95,11 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    /**
-     * Asks the bound cache service for the item's file; waits on this worker thread while the
-     * connection is made on the main thread.
-     */
-    private String cachedPath(AudioItem item) throws IOException {
-        final BlockingQueue<AudioCacheService> connected = new ArrayBlockingQueue<>(1);
-        ServiceConnection connection = new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                connected.offer((AudioCacheService) ((ServiceBinder) binder).serviceRef.get());
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        };
-        try {
-            if (bindService(new Intent(this, AudioCacheService.class), connection, BIND_AUTO_CREATE)) {
-                AudioCacheService cacheService = connected.poll(10, TimeUnit.SECONDS);
-                if (cacheService != null) {
-                    return cacheService.getFilePath(item.url);
-                }
-            }
-            throw new IOException("No cache service");
-        } catch (InterruptedException e) {
-            throw new IOException(e);
-        } finally {
-            unbindService(connection);
+    private static String cachedPath(AudioItem item) throws IOException {
+        String path = AudioCacheService.getCachedCopy(item);
+        if (path == null) {
+            throw new IOException("No cached copy of " + item.url);
         }
+        return path;
     }
 }
