@@ -329,6 +329,7 @@ public class Audio626550_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, existingPlaylist.id);
+                return;
             } else {
                 if (existingPlaylist != null) {
                     Resources appResources = getResources();
@@ -367,9 +368,9 @@ public class Audio626550_PlaylistManager extends IntentService {
             } else {
                 if (p != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion;
-                    // currentPlaylist switches to p after this call.
-                    AudioService.onPlaylistExpanded(existingPlaylist);
+                    // AudioService receives the expanded playlist; currentPlaylist switches to p
+                    // after this call.
+                    AudioService.onPlaylistExpanded(p);
                     Intent i = new Intent();
                     i.setAction("com.cyreren.mehrab.Audio626550.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);

@@ -94,25 +94,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist manager on its worker thread with the playlist as it was before
-     * expanding; the expanded one becomes the manager's current playlist just after. A service
-     * holding that playlist moves to the expanded one and keeps its current track.
+     * Called by the playlist manager on its worker thread with the expanded playlist. A service
+     * holding a playlist with its id moves to the expanded one and keeps its current track.
      */
-    static void onPlaylistExpanded(final Playlist before) {
+    static void onPlaylistExpanded(final Playlist expanded) {
         final AudioService service = instance;
-        if (service != null && before != null) {
+        if (service != null && expanded != null) {
             service.handler.post(new Runnable() {
-                int attempts;
-
                 @Override
                 public void run() {
-                    Playlist expanded = Audio626550_PlaylistManager.getCurrentPlaylist();
-                    if (expanded == before && ++attempts < 20) {
-                        // The manager has not switched to the expanded playlist yet
-                        service.handler.postDelayed(this, 50);
-                    } else if (expanded != before) {
-                        service.takeExpandedPlaylist(before, expanded);
-                    }
+                    service.takeExpandedPlaylist(expanded);
                 }
             });
         }
@@ -366,9 +357,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * The expanded playlist keeps this service's modes and points at the item being played.
      */
-    private void takeExpandedPlaylist(Playlist before, Playlist expanded) {
-        if (expanded == null || playlist == null || !playlist.isSameAs(before)
-                || !expanded.isSameAs(playlist)) {
+    private void takeExpandedPlaylist(Playlist expanded) {
+        if (playlist == null || !expanded.isSameAs(playlist)) {
             return;
         }
         int index = -1;
