@@ -48,6 +48,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
      */
     private String pendingLoadName = "";
     private long lastSavedTime;
+    /**
+     * When the save in flight was started; a change after it is not known to be in that save.
+     */
+    private long saveStartedTime;
     private long lastModifiedTime;
     private AudioCacheSaverReceiver saverReceiver;
     /**
@@ -175,6 +179,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     AudioCacheService.putCacheMap(fileNameToSave, map);
                     intent.putExtra("com.cyreren.mehrab.extra.FILENAME", fileNameToSave);
                     currentSaveName = fileNameToSave;
+                    saveStartedTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, intent);
                 }
             }
@@ -284,8 +289,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     /**
-     * Example: a change stamped at 1000 ms and a save completed at 1200 ms give false. Another
-     * change at 1300 ms gives true again.
+     * Example: a change stamped at 1000 ms and a save started at 1200 ms give false. Another
+     * change at 1300 ms gives true again, even while that save is still in flight.
      */
     private boolean isModified()
     {
@@ -410,6 +415,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         onDownloadFinished(AudioCacheService.this);
                     }
                 }
+                else if (isPendingDownload(uri))
+                {
+                    // begun for a cache file the service has since switched away from
+                    removePendingDownload(AudioCacheService.this, uri);
+                    onDownloadFinished(AudioCacheService.this);
+                }
             }
             if ("com.cyreren.mehrab.FileDownloader.broadcast.ERROR".equals(action))
             {
@@ -423,9 +434,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.cyreren.mehrab.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message travels in the FILE extra. With no message,
-                        // broadcastError sends an empty FILE extra instead.
-                        errorIntent.putExtra("com.cyreren.mehrab.extra.FILE", errorMessage);
+                        // The downloader's message travels in the ERROR_MESSAGE extra. With no
+                        // message, broadcastError sends an empty FILE extra instead.
+                        errorIntent.putExtra("com.cyreren.mehrab.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.cyreren.mehrab.extra.FILE", uri);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else
@@ -436,6 +448,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         removePendingDownload(AudioCacheService.this, uri);
                         onDownloadFinished(AudioCacheService.this);
                     }
+                }
+                else if (isPendingDownload(uri))
+                {
+                    // begun for a cache file the service has since switched away from
+                    removePendingDownload(AudioCacheService.this, uri);
+                    onDownloadFinished(AudioCacheService.this);
                 }
             }
         }
@@ -511,7 +529,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // slot is cleared and a queued pendingLoadName, if set, is loaded.
                 if (targetFileName != null && targetFileName.equals(currentSaveName))
                 {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = saveStartedTime;
                     broadcastSaved(targetFileName);
                     currentSaveName = "";
                     if (pendingLoadName != null && pendingLoadName.length() > 0)
@@ -627,6 +645,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                        lastModifiedTime = System.currentTimeMillis();
                        broadcastLoaded(targetFileName);
+                       currentLoadName = "";
+                   }
+                   else if (targetFileName.equals(currentLoadName))
+                   {
+                       // registered under its name by the loader, for a later switchCacheFile
                        currentLoadName = "";
                    }
                 }
@@ -1048,6 +1071,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 {
                     cacheMap.setStatus(key, CacheStatus.READY);
                     broadcastAlreadyInCache(key, cachedPath);
+                    onDownloadFinished(this);
                     return true;
                 }
             }
@@ -1083,8 +1107,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 return true;
             }
         }
-        // false means no map, an empty key, or no network. The foreground count has already been
-        // raised by then.
+        // false means no map, an empty key, or no network. The foreground work raised above is
+        // closed again.
+        onDownloadFinished(this);
         return false;
     }
 

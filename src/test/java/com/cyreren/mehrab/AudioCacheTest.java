@@ -164,6 +164,19 @@ public class AudioCacheTest {
         assertFalse(cache.getItem(url).pinned);
     }
 
+    /** A download begun for the cache file the service has since left still ends its foreground work. */
+    @Test
+    public void cancelAfterSwitchingCacheFilesEndsTheDownload() {
+        launch("/slow.ogg");
+        select(12, 2);
+        assertTrue(Host.runUntil(() -> cache.getItem(url).status == CacheStatus.DOWNLOADING, 5000));
+        cache.switchCacheFile("other.dat", false);
+        context.startService(new Intent("com.cyreren.mehrab.FileDownloader.action.CANCEL", null, context,
+                FileDownloader.class).putExtra("com.cyreren.mehrab.extra.FROM_URI", url));
+        assertTrue(Host.runUntil(() -> !cache.isPendingDownload(url), 5000));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
     @Test
     public void deleteRemovesTheCachedCopy() {
         launch("/files/sample.ogg");
@@ -217,6 +230,7 @@ public class AudioCacheTest {
         assertTrue(Host.runUntil(() -> cache.getItem(url).pinned, 5000));
         assertTrue(cache.downloadIfMissing(url));
         Host.run();
+        assertTrue(shadowOf(cache).isForegroundStopped());
         assertEquals(1, broadcasts.size());
         assertEquals(cache.getFilePath(url), broadcasts.get(0).getStringExtra("com.cyreren.mehrab.extra.TO_PATH"));
 
@@ -227,6 +241,7 @@ public class AudioCacheTest {
         assertFalse(cache.downloadIfMissing(offline));
         Host.run();
         assertFalse(cache.isCached(offline));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -270,6 +285,39 @@ public class AudioCacheTest {
         assertEquals("1.ogg", item.fileName);
         assertEquals(CacheStatus.QUEUED, loaded.getStatus("http://a/2.ogg"));
         assertFalse(loaded.getItem("http://a/2.ogg").pinned);
+    }
+
+    /** A load of a file other than the current cache file ends, so it can be loaded again. */
+    @Test
+    public void anotherCacheFileCanBeLoadedAgain() throws IOException {
+        new AudioCacheMap(10, null).write(context.getFileStreamPath("other.dat"));
+        Host.service(AudioCacheService.class);
+        for (int i = 0; i < 2; i++) {
+            AudioCacheService.putCacheMap("other.dat", null);
+            context.startService(new Intent("com.cyreren.mehrab.AudioCache.action.LOAD_CACHE", null, context,
+                    AudioCacheService.class).putExtra("com.cyreren.mehrab.extra.FILENAME", "other.dat"));
+            assertTrue(Host.runUntil(() -> AudioCacheService.getCacheMap("other.dat") != null, 5000));
+        }
+    }
+
+    /** A change made after the saver wrote, before its answer arrives, is saved by the next save of changes. */
+    @Test
+    public void aChangeWhileASaveIsInFlightIsSavedNext() throws Exception {
+        cache = Host.service(AudioCacheService.class);
+        cache.setStatus("http://a/1.ogg", CacheStatus.DOWNLOADED);
+        cache.saveCache("changes.dat");
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        Host.service(AudioCacheSaver.class).onHandleIntent(
+                new Intent().putExtra("com.cyreren.mehrab.extra.FILENAME", "changes.dat"));
+        Thread.sleep(5);
+        cache.setStatus("http://a/2.ogg", CacheStatus.DOWNLOADED);
+        Thread.sleep(5);
+        Host.run();
+        context.startService(new Intent("com.cyreren.mehrab.AudioCache.action.SAVE_CACHE", null, context,
+                AudioCacheService.class).putExtra("com.cyreren.mehrab.extra.FILENAME", "changes.dat")
+                .putExtra("com.cyreren.mehrab.extra.ONLY_IF_CHANGED", true));
+        Host.run();
+        assertTrue(AudioCacheMap.read(context.getFileStreamPath("changes.dat")).containsItem("http://a/2.ogg"));
     }
 
     @Test
