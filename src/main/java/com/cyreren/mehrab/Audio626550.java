@@ -3309,7 +3309,8 @@ public class Audio626550 extends AndromoActivity
 
                             try {
                                 String file = pendingItem.url;
-                                String folder = playlist.folder;
+                                // A recreated activity may still wait for its playlist
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // If the folder is defined and not blank, add it to the file name
                                 if (folder != null && !"".equals(folder)) {

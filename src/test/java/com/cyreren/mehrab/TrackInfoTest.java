@@ -166,6 +166,21 @@ public class TrackInfoTest {
         assertNull(activity.pendingTask);
     }
 
+    /** Recreated during an asset lookup, the screen prepares the lookup again before its playlist is back. */
+    @Test
+    public void recreatingDuringAnAssetLookupBeforeThePlaylistArrives() {
+        ActivityController<Audio626550> controller = Robolectric.buildActivity(Audio626550.class).setup();
+        Host.run();
+        controller.get().pendingItem = item(controller.get(), 0);
+
+        controller.recreate();
+        controller.get().showDialog(3);
+        Host.run();
+
+        assertNull(shadowOf(controller.get()).getDialogById(3));
+        assertNull(controller.get().pendingTask);
+    }
+
     @Test
     public void recreatingKeepsTheDialogAndItsScroll() {
         ActivityController<Audio626550> controller = Robolectric.buildActivity(Audio626550.class).setup();
