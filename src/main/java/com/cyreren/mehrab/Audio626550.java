@@ -472,12 +472,12 @@ public class Audio626550 extends AndromoActivity
 
     // Dialog ID
 
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * Used with showDialog, onCreateDialog and onPrepareDialog; each must stay distinct from the
      * other id.
      */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // Instance state
 
@@ -3261,7 +3261,7 @@ public class Audio626550 extends AndromoActivity
                         if (isNewUrl(pendingItem.url)) {
                             this.pendingItem = pendingItem;
                             PlaylistLoader loader =
-                                    new PlaylistLoader(new Audio626550$16(this, pendingItem));
+                                    new PlaylistLoader(new StreamTrackInfoListener(this, pendingItem));
                             pendingTask = loader;
                             loader.execute(pendingItem.url);
                         } else {
