@@ -17,6 +17,6 @@ public interface AudioCacheApi
     void setPinned(String uri, boolean value);
     String getFilePath(String uri);
     String getFileNameFor(String uri);
-    void setProgress2(String uri, int progressPercentage);
+    void setProgress(String uri, int progressPercentage);
     void setStatus(String uri, CacheStatus status);
 }

@@ -1216,7 +1216,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     @Override
-    public final void setProgress2(String uri, int progressPercentage)
+    public final void setProgress(String uri, int progressPercentage)
     {
         if (cacheMap != null)
             cacheMap.setProgress(uri, progressPercentage);
