@@ -488,7 +488,7 @@ public class Audio626550 extends AndromoActivity
      * The key strings are what existing saved bundles contain; renaming one drops that value after
      * the next recreation.
      */
-    private static final String INSTANCE_LAST_BAD_HTML = "LastBad7Html";
+    private static final String INSTANCE_LAST_BAD_URL = "LastBad7Html";
     private static final String INSTANCE_START_PROGRESS = "StartProgressWhenActionReady";
     private static final String INSTANCE_NEED_REFRESH_MENU_ITEM = "NeedRefreshAction";
     private static final String INSTANCE_IS_EXPANDABLE_PLAYLIST = "PlaylistIsExpandable";
@@ -511,10 +511,7 @@ public class Audio626550 extends AndromoActivity
      * current track go to the activity's own getPreferences file.
      */
     private static final String PREFS_CURRENT_TRACK = "currentTrack";
-    /**
-     * Despite the key text, this holds the name of the playlist's player state.
-     */
-    private static final String PREFS_CURRENTLY_PLAYING_GUID = "playerState";
+    private static final String PREFS_PLAYER_STATE = "playerState";
     private static final String PREFS_LIST_INDEX = "listIndex";
     private static final String PREFS_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String PREFS_REPEAT_MODE = "REPEAT_MODE";
@@ -750,14 +747,14 @@ public class Audio626550 extends AndromoActivity
     private String statusText;
 
     /**
-     * Stores the request and action, then offers the system write-settings screen. The answer
+     * Stores the request and item index, then offers the system write-settings screen. The answer
      * comes back through onActivityResult with request code 50, which continues with
      * setSoundWithPermission. Every cancel path clears both pending fields, so onActivityResult
      * then has nothing to continue.
      */
-    private void requestWriteSettingsPermission(int requestCode, int action) {
+    private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionAction = action;
+        pendingPermissionItemIndex = itemIndex;
 
         // Request permission
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -768,7 +765,7 @@ public class Audio626550 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // Cancel button
                                 pendingPermissionRequest = -1;
-                                pendingPermissionAction = -1;
+                                pendingPermissionItemIndex = -1;
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE:
@@ -784,7 +781,7 @@ public class Audio626550 extends AndromoActivity
                             default:
                                 // Cancel button
                                 pendingPermissionRequest = -1;
-                                pendingPermissionAction = -1;
+                                pendingPermissionItemIndex = -1;
                                 break;
                         }
                     }
@@ -794,7 +791,7 @@ public class Audio626550 extends AndromoActivity
                     public final void onCancel(DialogInterface dialog) {
                         // Cancel button
                         pendingPermissionRequest = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionItemIndex = -1;
                     }
                 }
         );
@@ -802,17 +799,17 @@ public class Audio626550 extends AndromoActivity
 
     // Request permissions
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionAction = -1;
+    private int pendingPermissionItemIndex = -1;
 
     /**
-     * requestCode selects the sound type and action is the playlist index of the track. With
+     * requestCode selects the sound type and itemIndex is the playlist index of the track. With
      * storage permission the sound is set at once and the pending fields are cleared. Otherwise
-     * the fields are kept, so onRequestPermissionsResult can read pendingPermissionAction. An
+     * the fields are kept, so onRequestPermissionsResult can read pendingPermissionItemIndex. An
      * unknown requestCode does nothing but still clears them.
      */
-    private void setSoundWithPermission(int requestCode, int action) {
+    private void setSoundWithPermission(int requestCode, int itemIndex) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionAction = action;
+        pendingPermissionItemIndex = itemIndex;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -821,15 +818,15 @@ public class Audio626550 extends AndromoActivity
             // Ok, continue
             switch (requestCode) {
                 case PERMISSION_REQUEST_AUDIO_CONTEXT_RINGTONE:
-                    setAsSound(action, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case PERMISSION_REQUEST_AUDIO_CONTEXT_NOTIFICATION:
-                    setAsSound(action, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case PERMISSION_REQUEST_AUDIO_CONTEXT_ALARM:
-                    setAsSound(action, RingtoneManager.TYPE_ALARM);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -837,7 +834,7 @@ public class Audio626550 extends AndromoActivity
             }
 
             pendingPermissionRequest = -1;
-            pendingPermissionAction = -1;
+            pendingPermissionItemIndex = -1;
         } else {
             // Check if we need to show the rationale
 
@@ -863,7 +860,7 @@ public class Audio626550 extends AndromoActivity
                                     default:
                                         // Cancel button
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionAction = -1;
+                                        pendingPermissionItemIndex = -1;
                                         break;
                                 }
                             }
@@ -873,7 +870,7 @@ public class Audio626550 extends AndromoActivity
                             public final void onCancel(DialogInterface dialog) {
                                 // Cancel button
                                 pendingPermissionRequest = -1;
-                                pendingPermissionAction = -1;
+                                pendingPermissionItemIndex = -1;
                             }
                         }
                 );
@@ -1789,7 +1786,7 @@ public class Audio626550 extends AndromoActivity
                     editor.putInt(PREFS_LIST_INDEX, listIndex);
 
                     if (playlist != null) {
-                        editor.putString(PREFS_CURRENTLY_PLAYING_GUID,
+                        editor.putString(PREFS_PLAYER_STATE,
                                 playlist.playerState.name());
                         editor.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
@@ -2189,13 +2186,13 @@ public class Audio626550 extends AndromoActivity
         // index.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionAction != -1) {
-                    setSoundWithPermission(pendingPermissionRequest, pendingPermissionAction);
+                if (pendingPermissionRequest != -1 && pendingPermissionItemIndex != -1) {
+                    setSoundWithPermission(pendingPermissionRequest, pendingPermissionItemIndex);
                 }
             } else {
                 // Permission was not given
                 pendingPermissionRequest = -1;
-                pendingPermissionAction = -1;
+                pendingPermissionItemIndex = -1;
             }
         }
 
@@ -2718,7 +2715,7 @@ public class Audio626550 extends AndromoActivity
         boolean justShowedTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(INSTANCE_IS_SHOWING_TRACK_INFO);
-            lastBadUrl = savedInstanceState.getString(INSTANCE_LAST_BAD_HTML);
+            lastBadUrl = savedInstanceState.getString(INSTANCE_LAST_BAD_URL);
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable(INSTANCE_GETTING_TRACK_INFO);
             if (pendingItem != null) {
@@ -3415,7 +3412,7 @@ public class Audio626550 extends AndromoActivity
     }
 
     /**
-     * The playlist index comes from pendingPermissionAction, stored before the request. An empty
+     * The playlist index comes from pendingPermissionItemIndex, stored before the request. An empty
      * grantResults means the request was cancelled. Both pending fields are cleared afterwards for
      * every request code, including the ones passed to super.
      */
@@ -3426,21 +3423,21 @@ public class Audio626550 extends AndromoActivity
             case PERMISSION_REQUEST_AUDIO_CONTEXT_RINGTONE:
                 // Ignored if the permission was denied or the request was cancelled
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionAction, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPermissionItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case PERMISSION_REQUEST_AUDIO_CONTEXT_NOTIFICATION:
                 // Ignored if the permission was denied or the request was cancelled
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionAction, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPermissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case PERMISSION_REQUEST_AUDIO_CONTEXT_ALARM:
                 // Ignored if the permission was denied or the request was cancelled
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionAction, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPermissionItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -3450,7 +3447,7 @@ public class Audio626550 extends AndromoActivity
         }
 
         pendingPermissionRequest = -1;
-        pendingPermissionAction = -1;
+        pendingPermissionItemIndex = -1;
     }
 
     @Override
@@ -3504,7 +3501,7 @@ public class Audio626550 extends AndromoActivity
             outState.putParcelable(INSTANCE_GETTING_TRACK_INFO, pendingItem);
         }
 
-        outState.putString(INSTANCE_LAST_BAD_HTML, lastBadUrl);
+        outState.putString(INSTANCE_LAST_BAD_URL, lastBadUrl);
 
         outState.putBoolean(INSTANCE_IS_SHOWING_TRACK_INFO, showingTrackInfo);
         // The dialog's scroll offset is captured only while it is showing.
