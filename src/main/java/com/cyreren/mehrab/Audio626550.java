@@ -88,11 +88,9 @@ public class Audio626550 extends AndromoActivity
 
                     refreshPlaylistView();
 
-                    Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                    updateShuffleIndicator(playlistMode);
+                    updateShuffleIndicator(getPlaylistMode());
 
-                    Playlist.RepeatMode repeatMode = getRepeatMode();
-                    updateRepeatIndicator(repeatMode);
+                    updateRepeatIndicator(getRepeatMode());
 
                     // Only the LOADED branch writes back. The manager gets this same object
                     // through a static setter, so the modes applied above are what gets saved.
@@ -131,11 +129,9 @@ public class Audio626550 extends AndromoActivity
 
                     refreshPlaylistView();
 
-                    Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                    updateShuffleIndicator(playlistMode);
+                    updateShuffleIndicator(getPlaylistMode());
 
-                    Playlist.RepeatMode repeatMode = getRepeatMode();
-                    updateRepeatIndicator(repeatMode);
+                    updateRepeatIndicator(getRepeatMode());
 
                     if (serviceHasThePlaylist) {
                         audioService.setPlaylist(playlist);
@@ -451,8 +447,6 @@ public class Audio626550 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return Boolean.valueOf(notifyAdapter);
         }
@@ -621,11 +615,9 @@ public class Audio626550 extends AndromoActivity
                 }
             }
 
-            Playlist.ShuffleMode playlistMode = getPlaylistMode();
-            updateShuffleIndicator(playlistMode);
+            updateShuffleIndicator(getPlaylistMode());
 
-            Playlist.RepeatMode repeatMode = getRepeatMode();
-            updateRepeatIndicator(repeatMode);
+            updateRepeatIndicator(getRepeatMode());
         }
 
         @Override
@@ -1126,22 +1118,19 @@ public class Audio626550 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Check if it's the same playlist
                 boolean sameList = false;
-                Playlist activityPlaylist = playlist;
-                if (activityPlaylist != null) {
-                    Playlist localPlaylist =
-                            playlist;
+                if (playlist != null) {
                     // The local shuffle order is copied only when it fits the service list: the
                     // sizes are equal, or the service has no items. For example, a local order of
                     // 10 against 10 service items is copied, while 10 against 12 makes the service
                     // reshuffle on its own. The copy is a new ArrayList, so a later reshuffle of
                     // either list does not change the other.
-                    if (localPlaylist != null && localPlaylist.shuffleOrder != null && (servicePlaylist.items == null ||
+                    if (playlist.shuffleOrder != null && (servicePlaylist.items == null ||
                             servicePlaylist.items.size() == 0 ||
-                            localPlaylist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                            playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
                         sameList = true;
 
                         // Use the original shuffle
-                        servicePlaylist.shuffleOrder = new ArrayList<>(localPlaylist.shuffleOrder);
+                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                     }
                 }
 
@@ -1502,11 +1491,8 @@ public class Audio626550 extends AndromoActivity
         expander.playlistPath = "Audio626550/playlist_1073530_853262_626550";
         expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
 
-        Playlist.ShuffleMode playlistMode = getPlaylistMode();
-
-        expander.shuffleMode = playlistMode;
-        Playlist.RepeatMode repeatMode = getRepeatMode();
-        expander.repeatMode = repeatMode;
+        expander.shuffleMode = getPlaylistMode();
+        expander.repeatMode = getRepeatMode();
 
         expander.activityClassName = this.getClass().getName();
 
@@ -1771,7 +1757,6 @@ public class Audio626550 extends AndromoActivity
      */
     private void saveListState() {
         // Save the list location
-        LinearLayoutManager layoutManager = this.layoutManager;
         if (layoutManager != null) {
             int listIndex =
                     layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -1813,7 +1798,7 @@ public class Audio626550 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean granted = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             granted = Settings.System.canWrite(this);
         }
 
@@ -2023,10 +2008,9 @@ public class Audio626550 extends AndromoActivity
      */
     private void startBlink() {
         if (blinkTimer != null) {
-            BlinkTimer timer = blinkTimer;
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.runnable, timer.delayMillis);
-                timer.running = true;
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.delayMillis);
+                blinkTimer.running = true;
             }
         }
     }
@@ -2242,8 +2226,7 @@ public class Audio626550 extends AndromoActivity
             } else if (id == R.id.prev) {
                 // When another list is playing, prev and next only move this list's selection and
                 // do not start playback.
-                boolean isCurrentPlaylistPlaying = isCurrentPlaylistPlaying();
-                if (isCurrentPlaylistPlaying) {
+                if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass()));
                 } else {
@@ -2260,8 +2243,7 @@ public class Audio626550 extends AndromoActivity
                     }
                 }
             } else if (id == R.id.next) {
-                boolean isCurrentPlaylistPlaying = isCurrentPlaylistPlaying();
-                if (isCurrentPlaylistPlaying) {
+                if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass()));
                 } else {
@@ -2416,7 +2398,6 @@ public class Audio626550 extends AndromoActivity
                             // same action and component are not merged into one PendingIntent and
                             // do not overwrite each other's extras.
                             int requestCode = UniqueIds.nextId();
-                            Playlist currentPlaylist = playlist;
                             String title = selected.title;
 
                             // Intent that starts playing the track
@@ -2425,8 +2406,8 @@ public class Audio626550 extends AndromoActivity
                             serviceIntent.putExtra("com.cyreren.mehrab.extra.TRACK_INDEX", index);
                             serviceIntent.putExtra("com.cyreren.mehrab.extra.PLAYER_TYPE", 0);
 
-                            if (currentPlaylist != null) {
-                                serviceIntent.putExtra("com.cyreren.mehrab.extra.PLAYLIST_ID", currentPlaylist.id);
+                            if (playlist != null) {
+                                serviceIntent.putExtra("com.cyreren.mehrab.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             serviceIntent.putExtra("com.cyreren.mehrab.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2500,25 +2481,24 @@ public class Audio626550 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem selected = playlist.getItem(index);
                         if (selected != null) {
-                            AudioCacheService localCacheService = cacheService;
                             String url = selected.url;
-                            if (localCacheService.cacheMap != null && url != null && url.length() > 0) {
-                                CacheItem.CacheStatus status = localCacheService.cacheMap.getStatus(url);
+                            if (cacheService.cacheMap != null && url != null && url.length() > 0) {
+                                CacheItem.CacheStatus status = cacheService.cacheMap.getStatus(url);
                                 // Only queued or active downloads can be cancelled. The cancel
                                 // intent names the URL and the cache file currently in use.
                                 if (status == CacheItem.CacheStatus.QUEUED ||
                                         status == CacheItem.CacheStatus.DOWNLOADING) {
                                     Intent cancelIntent = new Intent("com.cyreren.mehrab.FileDownloader.action.CANCEL",
                                             null,
-                                            localCacheService.getApplicationContext(),
+                                            cacheService.getApplicationContext(),
                                             FileDownloader.class);
                                     cancelIntent.putExtra("com.cyreren.mehrab.extra.FROM_URI", url);
                                     cancelIntent.putExtra("com.cyreren.mehrab.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra("com.cyreren.mehrab.extra.AUDIO_CACHE_FILENAME",
-                                            localCacheService.currentFileName);
+                                            cacheService.currentFileName);
 
-                                    localCacheService.startService(cancelIntent);
+                                    cacheService.startService(cancelIntent);
                                 }
                             }
                         }
@@ -2571,10 +2551,10 @@ public class Audio626550 extends AndromoActivity
                     // Rewind the track to the start
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        boolean isOurPlaylist2 = playlist.isSameAs(
+                        isOurPlaylist = playlist.isSameAs(
                                 audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index);
-                        if (isOurPlaylist2) {
+                        if (isOurPlaylist) {
                             audioService.retryCount = 0;
                             audioService.setResumePending(false);
                             audioService.seekTo(0);
@@ -2970,24 +2950,21 @@ public class Audio626550 extends AndromoActivity
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
