@@ -223,7 +223,7 @@ public class Audio626550 extends AndromoActivity
                         // seekBar is nulled in onStop, so it is looked up again before being
                         // reset.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1022,7 +1022,7 @@ public class Audio626550 extends AndromoActivity
      * In SHUFFLE the current drawable is kept and only tinted with the accent color.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (mode) {
@@ -1045,7 +1045,7 @@ public class Audio626550 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView image = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView image = findViewById(R.id.indicator_repeat);
         if (image != null) {
             int color;
             switch (mode) {
@@ -1256,55 +1256,55 @@ public class Audio626550 extends AndromoActivity
         }
 
         // Play button
-        ImageView image = (ImageView) findViewById(R.id.play);
+        ImageView image = findViewById(R.id.play);
         if (image != null) {
             image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Pause button
-        image = (ImageView) findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
         if (image != null) {
             image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Update the track title color
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
 
         // Update the current time color
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
 
         // Previous button
-        image = (ImageView) findViewById(R.id.prev);
+        image = findViewById(R.id.prev);
         if (image != null) {
             image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Next button
-        image = (ImageView) findViewById(R.id.next);
+        image = findViewById(R.id.next);
         if (image != null) {
             image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle indicator
-        image = (ImageView) findViewById(R.id.indicator_shuffle);
+        image = findViewById(R.id.indicator_shuffle);
         if (image != null) {
             image.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Repeat indicator
-        image = (ImageView) findViewById(R.id.indicator_repeat);
+        image = findViewById(R.id.indicator_repeat);
         if (image != null) {
             image.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Total time
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
@@ -1364,7 +1364,7 @@ public class Audio626550 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1418,7 +1418,7 @@ public class Audio626550 extends AndromoActivity
 
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -1468,7 +1468,7 @@ public class Audio626550 extends AndromoActivity
         this.statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1850,14 +1850,14 @@ public class Audio626550 extends AndromoActivity
         boolean showPause = playing && isCurrentPlaylistPlaying();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
@@ -1871,7 +1871,7 @@ public class Audio626550 extends AndromoActivity
      */
     private void updatePlayerUi() {
         // Update the seek bar
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
@@ -2615,7 +2615,7 @@ public class Audio626550 extends AndromoActivity
 
 
         // Bottom Bar
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
 
@@ -2630,41 +2630,41 @@ public class Audio626550 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton image = (ImageButton) findViewById(R.id.prev);
+        ImageButton image = findViewById(R.id.prev);
         if (image != null) {
             image.setOnClickListener(this);
         }
 
-        image = (ImageButton) findViewById(R.id.next);
+        image = findViewById(R.id.next);
         if (image != null) {
             image.setOnClickListener(this);
         }
 
-        image = (ImageButton) findViewById(R.id.indicator_shuffle);
+        image = findViewById(R.id.indicator_shuffle);
         if (image != null) {
             image.setOnClickListener(this);
         }
 
-        image = (ImageButton) findViewById(R.id.indicator_repeat);
+        image = findViewById(R.id.indicator_repeat);
         if (image != null) {
             image.setOnClickListener(this);
         }
 
         // Set up the playlist view
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2697,7 +2697,7 @@ public class Audio626550 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean(INSTANCE_IS_SHOWING_TRACK_INFO);
             lastBadUrl = savedInstanceState.getString(INSTANCE_LAST_BAD_URL);
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(INSTANCE_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(INSTANCE_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 justShowedTrackInfo = true;
             }
@@ -2792,7 +2792,7 @@ public class Audio626550 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Setup the content ad
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         // Get the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2906,7 +2906,7 @@ public class Audio626550 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3055,7 +3055,7 @@ public class Audio626550 extends AndromoActivity
                 // divider line and text are all hidden.
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
-                        TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                        TextView textView = trackInfoView.findViewById(R.id.title_text);
                         if (textView != null) {
                             String trackTitle = trackInfoTitle;
                             if (trackTitle == null || trackTitle.length() <= 0) {
@@ -3066,7 +3066,7 @@ public class Audio626550 extends AndromoActivity
 
                         View heading = trackInfoView.findViewById(R.id.artist_heading);
                         View line = trackInfoView.findViewById(R.id.artist_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        textView = trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             // Have artist
                             if (heading != null) {
@@ -3095,7 +3095,7 @@ public class Audio626550 extends AndromoActivity
                         // Check if we have album information before showing the heading
                         heading = trackInfoView.findViewById(R.id.album_heading);
                         line = trackInfoView.findViewById(R.id.album_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        textView = trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             // Have album name
                             if (heading != null) {
@@ -3124,7 +3124,7 @@ public class Audio626550 extends AndromoActivity
                         // Check if we have year information before showing the heading
                         heading = trackInfoView.findViewById(R.id.year_heading);
                         line = trackInfoView.findViewById(R.id.year_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        textView = trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             // Have year
                             if (heading != null) {
@@ -3152,7 +3152,7 @@ public class Audio626550 extends AndromoActivity
 
                         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                         line = trackInfoView.findViewById(R.id.shoutcast_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        textView = trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             // Have Shoutcast data
                             if (heading != null) {
@@ -3180,7 +3180,7 @@ public class Audio626550 extends AndromoActivity
 
                         heading = trackInfoView.findViewById(R.id.description_heading);
                         line = trackInfoView.findViewById(R.id.description_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        textView = trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             // Have track description
                             if (heading != null) {
@@ -3194,7 +3194,7 @@ public class Audio626550 extends AndromoActivity
                                 textView.setVisibility(View.VISIBLE);
 
                                 final ScrollView scrollView =
-                                        (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                        trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     // The scroll is posted because the dialog's layout has not
                                     // been measured yet, and an immediate scrollTo would have no
@@ -3629,7 +3629,7 @@ public class Audio626550 extends AndromoActivity
         // -1 means no background swatch color; the controls bar keeps its current background.
         if (background != -1) {
             toolbarColor = background;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }

@@ -97,9 +97,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View view) {
             super(view);
-            indicator = (ImageView) view.findViewById(R.id.row_indicator);
-            title = (TextView) view.findViewById(R.id.row_title);
-            description = (TextView) view.findViewById(R.id.row_description);
+            indicator = view.findViewById(R.id.row_indicator);
+            title = view.findViewById(R.id.row_title);
+            description = view.findViewById(R.id.row_description);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }
