@@ -54,7 +54,7 @@ public class Audio626550_PlaylistManager extends IntentService {
     }
 
     private Playlist readPlaylist(String filename, long maxAgeMillis) {
-        Playlist r = null;
+        Playlist result = null;
         store = new PlaylistStore();
 
         if (store != null) {
@@ -66,7 +66,7 @@ public class Audio626550_PlaylistManager extends IntentService {
                 // A cancelled load returns null without setting a status; onHandleIntent then
                 // reports CANCELLED_LOADING.
                 if (store.isCancelled() || store.state == StoreState.CANCELLED) {
-                    return r;  // cancelled
+                    return result;  // cancelled
                 }
 
                 // Age is measured from the moment the load began.
@@ -76,11 +76,11 @@ public class Audio626550_PlaylistManager extends IntentService {
                 // store written 90000000 ms earlier gives STALE.
                 if (maxAgeMillis > 0 && ((age < 0) || (age > maxAgeMillis))) {
                     setStatus(PlaylistStatus.STALE);
-                    return r;
+                    return result;
                 } else {
-                    r = new Playlist(store, this);
+                    result = new Playlist(store, this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(r);
+                    AudioService.onPlaylistLoaded(result);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -90,11 +90,11 @@ public class Audio626550_PlaylistManager extends IntentService {
             }
         }
 
-        return r;
+        return result;
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus r = PlaylistStatus.UNKNOWN;
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = context.getSharedPreferences(
                 "com.cyreren.mehrab.Audio626550.PlaylistManager", Context.MODE_PRIVATE);
 
@@ -102,12 +102,12 @@ public class Audio626550_PlaylistManager extends IntentService {
             if (preferences.contains("STATUS")) {
                 // The stored name must match a PlaylistStatus constant, or valueOf throws.
                 // Renaming a constant therefore affects values already saved.
-                r = PlaylistStatus.valueOf(preferences.getString("STATUS",
+                result = PlaylistStatus.valueOf(preferences.getString("STATUS",
                         PlaylistStatus.UNKNOWN.name()));
             }
         }
 
-        return r;
+        return result;
     }
 
     public static String getActionPrefix() {
@@ -312,7 +312,7 @@ public class Audio626550_PlaylistManager extends IntentService {
                 "com.cyreren.mehrab.PlaylistManager.extra.TITLES_RES_ID", 0);
             int descriptionsResId = intent.getIntExtra(
                 "com.cyreren.mehrab.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int optionalResId = intent.getIntExtra(
+            int trackTypesResId = intent.getIntExtra(
                 "com.cyreren.mehrab.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
             String filename = intent.getStringExtra(
                 "com.cyreren.mehrab.PlaylistManager.extra.FILENAME");
@@ -344,7 +344,7 @@ public class Audio626550_PlaylistManager extends IntentService {
                             final String[] appFiles = appResources.getStringArray(filesResId);
                             final String[] appTitles = appResources.getStringArray(titlesResId);
                             final String[] appDescriptions = appResources.getStringArray(descriptionsResId);
-                            final String[] appOptional = appResources.getStringArray(optionalResId);
+                            final String[] appTrackTypes = appResources.getStringArray(trackTypesResId);
                             // Metadata is copied so the expanded playlist keeps the version,
                             // description, author and creation time.
                             expander.version = existingPlaylist.version;
@@ -352,7 +352,7 @@ public class Audio626550_PlaylistManager extends IntentService {
                             expander.author = existingPlaylist.author;
                             expander.created = existingPlaylist.created;
                             p = expander.expand(
-                                    appFiles, appTitles, appDescriptions, appOptional
+                                    appFiles, appTitles, appDescriptions, appTrackTypes
                                 ).build();
                         }
                     }
