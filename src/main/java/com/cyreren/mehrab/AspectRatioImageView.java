@@ -36,8 +36,8 @@ public class AspectRatioImageView extends ImageView {
         // leaves measuring to ImageView.
         adjustWidth = (adjust & 0x01) == 1;
         adjustHeight = (adjust & 0x02) == 0x02;
-        // -1 means no ancestor cap; onMeasure checks for this value.
-        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        // NO_ID means no ancestor cap; onMeasure checks for this value.
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
         // Both ratios default to 1. When both are 1, the ancestor lookup is skipped even if
         // parentId is set.
         widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
         double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
 
-        if (parentViewId != -1 && (widthRatio != 1D || heightRatio != 1D)) {
+        if (parentViewId != View.NO_ID && (widthRatio != 1D || heightRatio != 1D)) {
             View parent = (View) this.getParent();
 
             // Walks up to the first ancestor with the matching id and stops there, even if that
